@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import connection.ConnectionResult;
 import connection.ConnectionState;
 
@@ -131,7 +133,7 @@ public class BluetoothConnection extends i5.a_2 {
 
         Intent intent = new Intent("com.example.MY_NOTIFICATION");
         intent.putExtra("resultConnection", result2);
-        q0.a_2.b(BluetoothConnection.this).d(intent);
+        LocalBroadcastManager.getInstance(BluetoothConnection.this).sendBroadcast(intent);
       }
     }).start();
   }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import connection.ConnectionResult;
 import connection.ConnectionState;
@@ -324,7 +325,7 @@ public class MainActivity extends d_2 {
 
       if (attachmentFile.exists()) {
         // The authority must match the FileProvider declared for this app, or no URI can be built.
-        Uri uri = FileProvider.h(this, "com.renveria.viagraph_app.provider", attachmentFile);
+        Uri uri = FileProvider.getUriForFile(this, "com.renveria.viagraph_app.provider", attachmentFile);
         attachmentUris.add(uri);
         System.out.println("uri: " + uri);
       }
@@ -508,9 +509,9 @@ public class MainActivity extends d_2 {
         registerReceiver(receiver, new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED));
         registerReceiver(receiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
 
-        // Registered through q0.a_2 because BluetoothConnection sends its result intent through
-        // the same q0.a_2 instance.
-        q0.a_2.b(MainActivity.this).c(receiver, new IntentFilter("com.example.MY_NOTIFICATION"));
+        // Registered through the LocalBroadcastManager because BluetoothConnection sends its result
+        // intent through the same LocalBroadcastManager instance.
+        LocalBroadcastManager.getInstance(MainActivity.this).registerReceiver(receiver, new IntentFilter("com.example.MY_NOTIFICATION"));
       }
     });
 
