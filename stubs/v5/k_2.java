@@ -18,6 +18,6 @@ public class k_2 {
   /** The argument under key, or null. */
   @SuppressWarnings("unchecked")
   public <T> T a(String key) {
-    return arguments == null ? null : (T) arguments.get(key);
+    return (T) arguments.get(key);
   }
 }
