@@ -13,6 +13,7 @@ import connection.ConnectionState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -47,6 +48,7 @@ public class BluetoothConnection extends i5.a_2 {
       this.socket.connect();
     } catch (Exception e) {
       System.out.println("connect(): Exception thrown during connect: " + e.getMessage());
+      resetConnection2();
       return ConnectionState.NICHT_VERBUNDEN;
     }
     System.out.println("connect(): CONNECTED!");
@@ -74,8 +76,10 @@ public class BluetoothConnection extends i5.a_2 {
 
         if(numBytesAvailable > 0) {
           bytesReceived = new byte[numBytesAvailable];
-          //noinspection ResultOfMethodCallIgnored
-          this.inputStream.read(bytesReceived);
+          int numBytesRead = this.inputStream.read(bytesReceived);
+          if (numBytesRead < numBytesAvailable) {
+            bytesReceived = Arrays.copyOf(bytesReceived, Math.max(numBytesRead, 0));
+          }
         }
       } catch (IOException e) {
         System.out.println("Fehler beim Empfangen: " + e.getMessage());

@@ -462,9 +462,9 @@ public class MainActivity extends d_2 {
           if (bluetoothAdapter.isDiscovering()) {
             bluetoothAdapter.cancelDiscovery();
           }
-          unregisterReceiver(receiver);
-          receiver = null;
         }
+        unregisterReceiver(receiver);
+        receiver = null;
       }
 
       @Override
@@ -500,6 +500,7 @@ public class MainActivity extends d_2 {
       public void a(Object arguments) {
         System.out.println("onCancel aufgerufen BLUETOOTH_CONNECTION_STATE_CHANNEL");
         unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(receiver);
         receiver = null;
       }
 
