@@ -2,8 +2,8 @@
 // is built here, so there is no plugin to register.
 package io.flutter.plugins;
 
-import io.flutter.embedding.engine.a_2;
+import io.flutter.embedding.engine.FlutterEngine;
 
 public final class GeneratedPluginRegistrant {
-  public static void registerWith(a_2 flutterEngine) {}
+  public static void registerWith(FlutterEngine flutterEngine) {}
 }

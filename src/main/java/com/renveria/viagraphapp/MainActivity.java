@@ -14,7 +14,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import connection.ConnectionResult;
 import connection.ConnectionState;
 
-import io.flutter.embedding.android.d_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.io.File;
@@ -26,15 +30,11 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import v5.e_2;
-import v5.k_2;
-import v5.l_2;
-
 /**
  * Hosts every platform channel the Flutter side uses. Bluetooth discovery, the single serial link,
  * the bond and connection streams and the mail hand-off all go through this activity.
  */
-public class MainActivity extends d_2 {
+public class MainActivity extends FlutterActivity {
   private static final int REQUEST_ENABLE_BT = 1;
 
   BluetoothAdapter bluetoothAdapter;
@@ -49,19 +49,19 @@ public class MainActivity extends d_2 {
    * Kept from the enable-Bluetooth request in handleStartScan until onActivityResult replies to
    * it. Only the latest such call is held.
    */
-  private l_2.d_2 pendingResult;
+  private MethodChannel.Result pendingResult;
   /**
    * Set only while Flutter listens on the bond_state stream. The bond receiver checks it for null
    * before sending.
    */
-  private e_2.b_2 eventSink; // Event-Sink für bond_state-Events
+  private EventChannel.EventSink eventSink; // Event-Sink für bond_state-Events
 
   /**
    * Feeds the connection_state stream with ACL disconnects from the system and with the result
    * intent sent after a background connect. ACL connected intents are also registered for it, but
    * they only reach the else branch and are logged.
    */
-  private BroadcastReceiver connectionStateReceiver(final e_2.b_2 eventSink) {
+  private BroadcastReceiver connectionStateReceiver(final EventChannel.EventSink eventSink) {
     return new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
@@ -76,7 +76,7 @@ public class MainActivity extends d_2 {
           ConnectionResult createResult = new ConnectionResult();
           String result = createResult.create(device, state);
 
-          eventSink.a(result);
+          eventSink.success(result);
 
         }
         // This is a separate if, not an else-if, so after a disconnect the else branch still runs
@@ -86,7 +86,7 @@ public class MainActivity extends d_2 {
           // unchanged.
           String result = intent.getStringExtra("resultConnection");
 
-          eventSink.a(result);
+          eventSink.success(result);
         } else {
           System.out.println(action);
         }
@@ -99,7 +99,7 @@ public class MainActivity extends d_2 {
    * Reports every discovered device with state NICHT_VERBUNDEN, since discovery alone opens no
    * link. ACTION_UUID intents also arrive here but are ignored.
    */
-  private BroadcastReceiver foundDeviceReceiver(final e_2.b_2 eventSink) {
+  private BroadcastReceiver foundDeviceReceiver(final EventChannel.EventSink eventSink) {
     return new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
@@ -117,7 +117,7 @@ public class MainActivity extends d_2 {
           ConnectionResult createResult = new ConnectionResult();
           String result = createResult.create(device,state);
 
-          eventSink.a(result);
+          eventSink.success(result);
         }
       }
     };
@@ -128,17 +128,17 @@ public class MainActivity extends d_2 {
    * Sends true when discovery starts and false when it ends, so Flutter can tell whether a scan is
    * running.
    */
-  private BroadcastReceiver scanReceiver(final e_2.b_2 eventSink) {
+  private BroadcastReceiver scanReceiver(final EventChannel.EventSink eventSink) {
     return new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         System.out.println(action);
         if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
-          eventSink.a(true);
+          eventSink.success(true);
         }
         if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-          eventSink.a(false);
+          eventSink.success(false);
         }
 
       }
@@ -171,11 +171,11 @@ public class MainActivity extends d_2 {
    * Each handler checks the method name, but only this one answers an unknown name. The others
    * send no reply for it.
    */
-  private void handleBondedDevices(k_2 call, l_2.d_2 result) {
-    if (call.a.equals("getBondedDevices")) {
-      result.a(listBondedDevices());
+  private void handleBondedDevices(MethodCall call, MethodChannel.Result result) {
+    if (call.method.equals("getBondedDevices")) {
+      result.success(listBondedDevices());
     } else {
-      result.c();
+      result.notImplemented();
     }
   }
 
@@ -183,20 +183,20 @@ public class MainActivity extends d_2 {
    * A reply is sent only when starting the connect throws. The outcome of the attempt arrives
    * later on the connection_state stream.
    */
-  private void handleConnect(k_2 call, l_2.d_2 result) {
-    if (call.a.equals("getBluetoothConnect")) {
+  private void handleConnect(MethodCall call, MethodChannel.Result result) {
+    if (call.method.equals("getBluetoothConnect")) {
       // Discovery is cancelled first, as the platform advises, because a running scan slows RFCOMM
       // connects.
       if (bluetoothAdapter != null && bluetoothAdapter.isDiscovering()) {
         bluetoothAdapter.cancelDiscovery();
       }
       try {
-        String macAddress = call.a("MAC");
+        String macAddress = call.argument("MAC");
         // The connect uses the adapter handed over in handleStartScan, so a scan must have been
         // started before any connect.
         channel.connectInBackground(macAddress);
       } catch (Exception e) {
-        result.b("UNAVAILABLE", e.getMessage(), null);
+        result.error("UNAVAILABLE", e.getMessage(), null);
       }
     }
   }
@@ -204,12 +204,12 @@ public class MainActivity extends d_2 {
   /**
    * Replies false when no socket exists.
    */
-  private static void handleIsConnected(k_2 call, l_2.d_2 result) {
-    if (call.a.equals("getBluetoothIsConnected")) {
+  private static void handleIsConnected(MethodCall call, MethodChannel.Result result) {
+    if (call.method.equals("getBluetoothIsConnected")) {
       try {
-        result.a(channel.isConnected());
+        result.success(channel.isConnected());
       } catch (Exception e) {
-        result.b("UNAVAILABLE", e.getMessage(), null);
+        result.error("UNAVAILABLE", e.getMessage(), null);
       }
     }
   }
@@ -217,14 +217,14 @@ public class MainActivity extends d_2 {
   /**
    * Closes the streams and the socket, then replies with an empty string as the acknowledgement.
    */
-  private static void handleCloseConnection(k_2 call, l_2.d_2 result) {
-    if (call.a.equals("getBluetoothCloseConnection")) {
+  private static void handleCloseConnection(MethodCall call, MethodChannel.Result result) {
+    if (call.method.equals("getBluetoothCloseConnection")) {
       try {
         channel.resetConnection2();
         System.out.println("Close Connection");
-        result.a("");
+        result.success("");
       } catch (Exception e) {
-        result.b("UNAVAILABLE", e.getMessage(), null);
+        result.error("UNAVAILABLE", e.getMessage(), null);
       }
     }
   }
@@ -233,14 +233,14 @@ public class MainActivity extends d_2 {
    * The reply is the array length even when no stream is open, because writeBytes then does
    * nothing.
    */
-  private static void handleDataWrite(k_2 call, l_2.d_2 result) {
-    if (call.a.equals("getBluetoothDataWrite")) {
+  private static void handleDataWrite(MethodCall call, MethodChannel.Result result) {
+    if (call.method.equals("getBluetoothDataWrite")) {
       try {
-        byte[] bytes = call.a("bytes");
+        byte[] bytes = call.argument("bytes");
         channel.writeBytes(bytes);
-        result.a(bytes.length);
+        result.success(bytes.length);
       } catch (Exception e) {
-        result.b("UNAVAILABLE", e.getMessage(), null);
+        result.error("UNAVAILABLE", e.getMessage(), null);
       }
     }
   }
@@ -249,15 +249,15 @@ public class MainActivity extends d_2 {
    * readExisting true returns all bytes waiting, or null when none are. false returns one byte, or
    * -1 when none is waiting. Both check available first, so an empty stream does not block.
    */
-  private static void handleDataRead(k_2 call, l_2.d_2 result) {
-    if (call.a.equals("getBluetoothDataRead")) {
+  private static void handleDataRead(MethodCall call, MethodChannel.Result result) {
+    if (call.method.equals("getBluetoothDataRead")) {
       try {
-        boolean readExisting = call.a("readExisting");
-        result.a(readExisting ?
+        boolean readExisting = call.argument("readExisting");
+        result.success(readExisting ?
             channel.readAvailable() :
             channel.readByte());
       } catch (Exception e) {
-        result.b("UNAVAILABLE", e.getMessage(), null);
+        result.error("UNAVAILABLE", e.getMessage(), null);
       }
     }
   }
@@ -265,10 +265,10 @@ public class MainActivity extends d_2 {
   /**
    * No reply is sent. Opening the chooser is the only result.
    */
-  private void handleEmailSend(k_2 call, l_2.d_2 result) {
-    if (call.a.equals("getEmailSend")) {
-      List<String> path = call.a("path");
-      String receiver = call.a("receiver");
+  private void handleEmailSend(MethodCall call, MethodChannel.Result result) {
+    if (call.method.equals("getEmailSend")) {
+      List<String> path = call.argument("path");
+      String receiver = call.argument("receiver");
 
       System.out.println("Pfad an Android: " + path);
       sendEmail(path, receiver);
@@ -279,11 +279,11 @@ public class MainActivity extends d_2 {
    * This call sets the adapter every other handler relies on. If Bluetooth is off, the reply waits
    * for onActivityResult. Otherwise it replies at once, drops any open link and starts discovery.
    */
-  private void handleStartScan(k_2 call, l_2.d_2 result) {
-    if (call.a.equals("getBluetoothStartScan")) {
+  private void handleStartScan(MethodCall call, MethodChannel.Result result) {
+    if (call.method.equals("getBluetoothStartScan")) {
       bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
       if (bluetoothAdapter == null) {
-        result.b("UNAVAILABLE", "Bluetooth not available.", null);
+        result.error("UNAVAILABLE", "Bluetooth not available.", null);
       } else {
         channel.setBluetoothAdapter(bluetoothAdapter);
         if (!bluetoothAdapter.isEnabled()) {
@@ -293,7 +293,7 @@ public class MainActivity extends d_2 {
           pendingResult = result;
         } else {
           System.out.println("Bluetooth already active");
-          result.a("Bluetooth already active");
+          result.success("Bluetooth already active");
 
           channel.resetConnection2();
           bluetoothAdapter.startDiscovery();
@@ -305,8 +305,8 @@ public class MainActivity extends d_2 {
   /**
    * Sends no reply. The stop shows up as the false event on the scan stream.
    */
-  private void handleStopScan(k_2 call, l_2.d_2 result) {
-    if (call.a.equals("getBluetoothStopScan")) {
+  private void handleStopScan(MethodCall call, MethodChannel.Result result) {
+    if (call.method.equals("getBluetoothStopScan")) {
       if (bluetoothAdapter != null && bluetoothAdapter.isDiscovering()) {
         bluetoothAdapter.cancelDiscovery();
       }
@@ -344,7 +344,7 @@ public class MainActivity extends d_2 {
    * All channels share one messenger. Each channel name must match the Dart side exactly.
    */
   @Override
-  public void F(io.flutter.embedding.engine.a_2 flutterEngine) {
+  public void configureFlutterEngine(FlutterEngine flutterEngine) {
     GeneratedPluginRegistrant.registerWith(flutterEngine);
     final String BLUETOOTH_BONDED_DEVICES_CHANNEL = "samples.flutter.io/bluetooth/bonded_devices";
     final String BLUETOOTH_CONNECT_CHANNEL = "samples.flutter.io/bluetooth/connect";
@@ -402,7 +402,7 @@ public class MainActivity extends d_2 {
               // prev_state is sent as the raw platform integer while bond_state is text. For
               // example, BONDING to BONDED sends bond_state "BONDED" and prev_state 11.
               result.put("prev_state", prevState);
-              eventSink.a(result.toString());
+              eventSink.success(result.toString());
             } catch (Exception e) {
               e.printStackTrace();
             }
@@ -416,16 +416,16 @@ public class MainActivity extends d_2 {
     registerReceiver(bondStateReceiver, bondFilter);
 
     // EventChannel für bond_state registrieren
-    e_2 bondStateEventChannel = new e_2(flutterEngine.k().k(), "samples.flutter.io/bluetooth/bond_state");
-    bondStateEventChannel.d(new e_2.d_2() {
+    EventChannel bondStateEventChannel = new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "samples.flutter.io/bluetooth/bond_state");
+    bondStateEventChannel.setStreamHandler(new EventChannel.StreamHandler() {
       @Override
-      public void a(Object arguments) {
+      public void onCancel(Object arguments) {
         // Beim Abbruch des Listeners den EventSink zurücksetzen
         eventSink = null;
       }
 
       @Override
-      public void c(Object arguments, e_2.b_2 events) {
+      public void onListen(Object arguments, EventChannel.EventSink events) {
         // Speichere den EventSink, damit wir später Events senden können
         eventSink = events;
       }
@@ -433,29 +433,29 @@ public class MainActivity extends d_2 {
 
 
     //triggered by all functions in Flutter
-    l_2 bondedDevicesChannel = new l_2(flutterEngine.k().k(), BLUETOOTH_BONDED_DEVICES_CHANNEL);
+    MethodChannel bondedDevicesChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), BLUETOOTH_BONDED_DEVICES_CHANNEL);
     // Each method channel has its own name, yet each handler also checks the method name.
-    bondedDevicesChannel.e((call, result) -> handleBondedDevices(call, result));
-    l_2 connectChannel = new l_2(flutterEngine.k().k(), BLUETOOTH_CONNECT_CHANNEL);
-    connectChannel.e((call, result) -> handleConnect(call, result));
-    l_2 isConnectedChannel = new l_2(flutterEngine.k().k(), BLUETOOTH_IS_CONNECTED_CHANNEL);
-    isConnectedChannel.e((call, result) -> handleIsConnected(call, result));
-    l_2 closeConnectionChannel = new l_2(flutterEngine.k().k(), BLUETOOTH_CLOSE_CONNECTION_CHANNEL);
-    closeConnectionChannel.e((call, result) -> handleCloseConnection(call, result));
-    l_2 writeDataChannel = new l_2(flutterEngine.k().k(), BLUETOOTH_DATA_WRITE_CHANNEL);
-    writeDataChannel.e((call, result) -> handleDataWrite(call, result));
-    l_2 readDataChannel = new l_2(flutterEngine.k().k(), BLUETOOTH_DATA_READ_CHANNEL);
-    readDataChannel.e((call, result) -> handleDataRead(call, result));
+    bondedDevicesChannel.setMethodCallHandler((call, result) -> handleBondedDevices(call, result));
+    MethodChannel connectChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), BLUETOOTH_CONNECT_CHANNEL);
+    connectChannel.setMethodCallHandler((call, result) -> handleConnect(call, result));
+    MethodChannel isConnectedChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), BLUETOOTH_IS_CONNECTED_CHANNEL);
+    isConnectedChannel.setMethodCallHandler((call, result) -> handleIsConnected(call, result));
+    MethodChannel closeConnectionChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), BLUETOOTH_CLOSE_CONNECTION_CHANNEL);
+    closeConnectionChannel.setMethodCallHandler((call, result) -> handleCloseConnection(call, result));
+    MethodChannel writeDataChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), BLUETOOTH_DATA_WRITE_CHANNEL);
+    writeDataChannel.setMethodCallHandler((call, result) -> handleDataWrite(call, result));
+    MethodChannel readDataChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), BLUETOOTH_DATA_READ_CHANNEL);
+    readDataChannel.setMethodCallHandler((call, result) -> handleDataRead(call, result));
 
     //send back through stream in Flutter
-    e_2 bluetoothScanChannel = new e_2(flutterEngine.k().k(), BLUETOOTH_SCAN_CHANNEL);
+    EventChannel bluetoothScanChannel = new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), BLUETOOTH_SCAN_CHANNEL);
     // The scan receiver exists only while Flutter listens. It is registered with two filters, and
     // one unregisterReceiver call removes both.
-    bluetoothScanChannel.d(new e_2.d_2() {
+    bluetoothScanChannel.setStreamHandler(new EventChannel.StreamHandler() {
       private BroadcastReceiver receiver;
 
       @Override
-      public void a(Object arguments) {
+      public void onCancel(Object arguments) {
         System.out.println("onCancel aufgerufen BLUETOOTH_SCAN_CHANNEL");
 
         if (bluetoothAdapter != null) {
@@ -468,36 +468,36 @@ public class MainActivity extends d_2 {
       }
 
       @Override
-      public void c(Object arguments, e_2.b_2 events) {
+      public void onListen(Object arguments, EventChannel.EventSink events) {
         receiver = scanReceiver(events);
         registerReceiver(receiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         registerReceiver(receiver, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
       }
     });
-    e_2 foundDeviceChannel = new e_2(flutterEngine.k().k(), BLUETOOTH_DEVICE_CHANNEL);
-    foundDeviceChannel.d(new e_2.d_2() {
+    EventChannel foundDeviceChannel = new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), BLUETOOTH_DEVICE_CHANNEL);
+    foundDeviceChannel.setStreamHandler(new EventChannel.StreamHandler() {
       private BroadcastReceiver receiver;
 
       @Override
-      public void a(Object arguments) {
+      public void onCancel(Object arguments) {
         System.out.println("onCancel aufgerufen  BLUETOOTH_DEVICE_CHANNEL");
         unregisterReceiver(receiver);
         receiver = null;
       }
       @Override
-      public void c(Object arguments, e_2.b_2 events) {
+      public void onListen(Object arguments, EventChannel.EventSink events) {
         receiver = foundDeviceReceiver(events);
         registerReceiver(receiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
         registerReceiver(receiver, new IntentFilter(BluetoothDevice.ACTION_UUID));
       }
     });
 
-    e_2 connectionStateChannel = new e_2(flutterEngine.k().k(), BLUETOOTH_CONNECTION_STATE_CHANNEL);
-    connectionStateChannel.d(new e_2.d_2() {
+    EventChannel connectionStateChannel = new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), BLUETOOTH_CONNECTION_STATE_CHANNEL);
+    connectionStateChannel.setStreamHandler(new EventChannel.StreamHandler() {
       private BroadcastReceiver receiver;
 
       @Override
-      public void a(Object arguments) {
+      public void onCancel(Object arguments) {
         System.out.println("onCancel aufgerufen BLUETOOTH_CONNECTION_STATE_CHANNEL");
         unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(receiver);
@@ -505,7 +505,7 @@ public class MainActivity extends d_2 {
       }
 
       @Override
-      public void c(Object arguments, e_2.b_2 events) {
+      public void onListen(Object arguments, EventChannel.EventSink events) {
         receiver = connectionStateReceiver(events);
         registerReceiver(receiver, new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED));
         registerReceiver(receiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
@@ -516,13 +516,13 @@ public class MainActivity extends d_2 {
       }
     });
 
-    l_2 emailChannel = new l_2(flutterEngine.k().k(), EMAIL_SEND_CHANNEL);
-    emailChannel.e((call, result) -> handleEmailSend(call, result));
+    MethodChannel emailChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), EMAIL_SEND_CHANNEL);
+    emailChannel.setMethodCallHandler((call, result) -> handleEmailSend(call, result));
 
-    l_2 startScanChannel = new l_2(flutterEngine.k().k(), BLUETOOTH_START_SCAN_CHANNEL);
-    startScanChannel.e((call, result) -> handleStartScan(call, result));
-    l_2 stopScanChannel = new l_2(flutterEngine.k().k(), BLUETOOTH_STOP_SCAN_CHANNEL);
-    stopScanChannel.e((call, result) -> handleStopScan(call, result));
+    MethodChannel startScanChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), BLUETOOTH_START_SCAN_CHANNEL);
+    startScanChannel.setMethodCallHandler((call, result) -> handleStartScan(call, result));
+    MethodChannel stopScanChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), BLUETOOTH_STOP_SCAN_CHANNEL);
+    stopScanChannel.setMethodCallHandler((call, result) -> handleStopScan(call, result));
   }
 
 
@@ -532,10 +532,10 @@ public class MainActivity extends d_2 {
     // Bluetooth came on, starts discovery with the adapter set there.
     if (requestCode == REQUEST_ENABLE_BT) {
       if (resultCode == RESULT_OK) {
-        pendingResult.a("Bluetooth activated");
+        pendingResult.success("Bluetooth activated");
         bluetoothAdapter.startDiscovery();
       } else {
-        pendingResult.b("UNAVAILABLE", "Bluetooth not started.", null);
+        pendingResult.error("UNAVAILABLE", "Bluetooth not started.", null);
       }
     }
     // Called for every request code so other results still reach the base class.

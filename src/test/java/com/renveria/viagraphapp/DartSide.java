@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -11,19 +14,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import v5.Messenger;
-import v5.l_2;
-
 /**
  * Plays the Dart side: calls the activity's method channels and listens to its streams through the
  * engine's messenger, each channel named samples.flutter.io/bluetooth/NAME.
  */
 class DartSide {
   private static final String PREFIX = "samples.flutter.io/bluetooth/";
-  private final Messenger messenger;
+  private final BinaryMessenger messenger;
 
   DartSide(MainActivity activity) {
-    messenger = activity.getEngine().k().k();
+    messenger = activity.getEngine().getDartExecutor().getBinaryMessenger();
   }
 
   /**
@@ -40,19 +40,19 @@ class DartSide {
       System.out.println(channel + " replied: " + (value instanceof byte[] ? Arrays.toString((byte[]) value) : value));
       replies.add(value);
     };
-    messenger.invokeMethod(PREFIX + channel, method, arguments, new l_2.d_2() {
+    messenger.invokeMethod(PREFIX + channel, method, arguments, new MethodChannel.Result() {
       @Override
-      public void a(Object result) {
+      public void success(Object result) {
         reply.accept(result);
       }
 
       @Override
-      public void b(String code, String message, Object details) {
+      public void error(String code, String message, Object details) {
         reply.accept("error " + code + ": " + message);
       }
 
       @Override
-      public void c() {
+      public void notImplemented() {
         reply.accept("not implemented");
       }
     });

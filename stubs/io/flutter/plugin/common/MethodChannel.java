@@ -1,36 +1,36 @@
 // Stand-in for Flutter's method channel, which is not part of this project.
-package v5;
+package io.flutter.plugin.common;
 
 /**
  * A named channel on which the Dart side calls methods of this side.
  */
-public class l_2 {
-  private final Messenger messenger;
+public class MethodChannel {
+  private final BinaryMessenger messenger;
   private final String name;
 
-  public l_2(Messenger messenger, String name) {
+  public MethodChannel(BinaryMessenger messenger, String name) {
     this.messenger = messenger;
     this.name = name;
   }
 
   /** Sets the handler of the calls that arrive on this channel. */
-  public void e(MethodCallHandler handler) {
+  public void setMethodCallHandler(MethodCallHandler handler) {
     messenger.setMethodCallHandler(name, handler);
   }
 
   public interface MethodCallHandler {
-    void onMethodCall(k_2 call, d_2 result);
+    void onMethodCall(MethodCall call, Result result);
   }
 
   /** The reply to one call. */
-  public interface d_2 {
+  public interface Result {
     /** Success with a value. */
-    void a(Object result);
+    void success(Object result);
 
     /** An error. */
-    void b(String code, String message, Object details);
+    void error(String code, String message, Object details);
 
     /** The method is not implemented. */
-    void c();
+    void notImplemented();
   }
 }

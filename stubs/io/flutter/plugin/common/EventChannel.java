@@ -1,33 +1,33 @@
 // Stand-in for Flutter's event channel, which is not part of this project.
-package v5;
+package io.flutter.plugin.common;
 
 /**
  * A named stream of events from this side to the Dart side.
  */
-public class e_2 {
-  private final Messenger messenger;
+public class EventChannel {
+  private final BinaryMessenger messenger;
   private final String name;
 
-  public e_2(Messenger messenger, String name) {
+  public EventChannel(BinaryMessenger messenger, String name) {
     this.messenger = messenger;
     this.name = name;
   }
 
   /** Sets the handler that is told when the Dart side listens and cancels. */
-  public void d(d_2 handler) {
+  public void setStreamHandler(StreamHandler handler) {
     messenger.setStreamHandler(name, handler);
   }
 
   /** Where events go while the Dart side listens. */
-  public interface b_2 {
-    void a(Object event);
+  public interface EventSink {
+    void success(Object event);
   }
 
-  public interface d_2 {
+  public interface StreamHandler {
     /** The Dart side cancels its listening. */
-    void a(Object arguments);
+    void onCancel(Object arguments);
 
     /** The Dart side listens; events go to the sink. */
-    void c(Object arguments, b_2 events);
+    void onListen(Object arguments, EventSink events);
   }
 }

@@ -4,25 +4,25 @@ package io.flutter.embedding.android;
 import android.app.Activity;
 import android.os.Bundle;
 
-import io.flutter.embedding.engine.a_2;
+import io.flutter.embedding.engine.FlutterEngine;
 
 /**
- * Creates the engine when the activity is created and hands it to F, the configure-engine hook.
+ * Creates the engine when the activity is created and hands it to configureFlutterEngine.
  */
-public abstract class d_2 extends Activity {
-  private a_2 engine;
+public abstract class FlutterActivity extends Activity {
+  private FlutterEngine engine;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    engine = new a_2();
-    F(engine);
+    engine = new FlutterEngine();
+    configureFlutterEngine(engine);
   }
 
-  public void F(a_2 flutterEngine) {}
+  public void configureFlutterEngine(FlutterEngine flutterEngine) {}
 
   /** The engine made in onCreate, through which the Dart side reaches the channels. */
-  public a_2 getEngine() {
+  public FlutterEngine getEngine() {
     return engine;
   }
 }
