@@ -1,5 +1,6 @@
 package com.renveria.viagraphapp;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -20,7 +21,7 @@ import java.util.UUID;
  * Holds at most one RFCOMM link, since every connect starts with resetConnection2. The fields are
  * written on the connect thread and read by handler calls.
  */
-public class BluetoothConnection extends i5.a_2 {
+public class BluetoothConnection extends Application {
   private BluetoothDevice device = null;
   private BluetoothAdapter adapter = null;
   private BluetoothSocket socket = null;
