@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.UUID;
 
 /**
- * Holds at most one RFCOMM link, since every connect starts with resetConnection2. The fields are
+ * Holds at most one RFCOMM link, since every connect starts with resetConnection. The fields are
  * written on the connect thread and read by handler calls.
  */
 public class BluetoothConnection extends Application {
@@ -28,12 +28,12 @@ public class BluetoothConnection extends Application {
   private InputStream inputStream = null;
   private OutputStream outputStream = null;
 
-  private ConnectionState connect2(String address) {
+  private ConnectionState connect(String address) {
     // The standard Serial Port Profile UUID.
     UUID applicationUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     System.out.println("Start reset from connect()");
     // Drops any earlier link first, so old streams are never left beside a new device.
-    resetConnection2();
+    resetConnection();
     device = this.adapter.getRemoteDevice(address);
     try {
       // An insecure socket needs no authenticated link key.
@@ -49,7 +49,7 @@ public class BluetoothConnection extends Application {
       this.socket.connect();
     } catch (Exception e) {
       System.out.println("connect(): Exception thrown during connect: " + e.getMessage());
-      resetConnection2();
+      resetConnection();
       return ConnectionState.NICHT_VERBUNDEN;
     }
     System.out.println("connect(): CONNECTED!");
@@ -117,27 +117,26 @@ public class BluetoothConnection extends Application {
   }
 
   /**
-   * connect2 blocks, so it runs on its own thread. The outcome is broadcast as
+   * connect blocks, so it runs on its own thread. The outcome is broadcast as
    * "com.example.MY_NOTIFICATION" with extra resultConnection, which connectionStateReceiver
    * forwards.
    */
   void connectInBackground(String address) {
     new Thread(new Runnable() {
       public void run() {
-        ConnectionState result;
+        ConnectionState state;
 
         System.out.println("Pause vorbei");
 
-        result = connect2(address);
+        state = connect(address);
 
-        ConnectionResult resultString = new ConnectionResult();
-        String result2 = resultString.create(device, result);
+        ConnectionResult createResult = new ConnectionResult();
+        String result = createResult.create(device, state);
 
-        String resultString2 = String.valueOf(result);
-        System.out.println("Send result: " + resultString2);
+        System.out.println("Send result: " + state);
 
         Intent intent = new Intent("com.example.MY_NOTIFICATION");
-        intent.putExtra("resultConnection", result2);
+        intent.putExtra("resultConnection", result);
         LocalBroadcastManager.getInstance(BluetoothConnection.this).sendBroadcast(intent);
       }
     }).start();
@@ -148,15 +147,15 @@ public class BluetoothConnection extends Application {
    * Closes input, output, then socket, each on its own so one failure does not stop the rest. Each
    * field is set to null even when close throws. With nothing open it only logs.
    */
-  public void resetConnection2() {
+  public void resetConnection() {
     System.out.println("resetConnection(): Start to reset");
 
     if (inputStream != null) {
       try {
         inputStream.close();
         System.out.println("resetConnection(): Inputstream closed");
-      } catch (Exception e2) {
-        System.out.println("Try to reset failed: " + e2.getMessage());
+      } catch (Exception e) {
+        System.out.println("Try to reset failed: " + e.getMessage());
       }
       inputStream = null;
     }
@@ -165,8 +164,8 @@ public class BluetoothConnection extends Application {
       try {
         outputStream.close();
         System.out.println("resetConnection(): Outputstream closed");
-      } catch (Exception e2) {
-        System.out.println("Try to reset failed: " + e2.getMessage());
+      } catch (Exception e) {
+        System.out.println("Try to reset failed: " + e.getMessage());
       }
       outputStream = null;
     }
@@ -175,8 +174,8 @@ public class BluetoothConnection extends Application {
       try {
         socket.close();
         System.out.println("resetConnection(): Socket closed");
-      } catch (Exception e2) {
-        System.out.println("Try to reset failed: " + e2.getMessage());
+      } catch (Exception e) {
+        System.out.println("Try to reset failed: " + e.getMessage());
       }
       socket = null;
     } else {

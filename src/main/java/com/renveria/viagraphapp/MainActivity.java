@@ -69,8 +69,6 @@ public class MainActivity extends FlutterActivity {
         System.out.println(action);
         if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
           BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-          String _name = device.getName();
-          String _id = device.getAddress();
           ConnectionState state = ConnectionState.NICHT_VERBUNDEN;
 
           ConnectionResult createResult = new ConnectionResult();
@@ -109,8 +107,6 @@ public class MainActivity extends FlutterActivity {
           System.out.println("BluetoothDevice.ACTION_FOUND");
 
           BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-          String _name = device.getName();
-          String _id = device.getAddress();
 
           ConnectionState state = ConnectionState.NICHT_VERBUNDEN;
 
@@ -220,7 +216,7 @@ public class MainActivity extends FlutterActivity {
   private static void handleCloseConnection(MethodCall call, MethodChannel.Result result) {
     if (call.method.equals("getBluetoothCloseConnection")) {
       try {
-        channel.resetConnection2();
+        channel.resetConnection();
         System.out.println("Close Connection");
         result.success("");
       } catch (Exception e) {
@@ -295,7 +291,7 @@ public class MainActivity extends FlutterActivity {
           System.out.println("Bluetooth already active");
           result.success("Bluetooth already active");
 
-          channel.resetConnection2();
+          channel.resetConnection();
           bluetoothAdapter.startDiscovery();
         }
       }

@@ -51,7 +51,7 @@ public class MainActivityTest {
 
   @After
   public void dropLink() {
-    MainActivity.channel.resetConnection2();
+    MainActivity.channel.resetConnection();
   }
 
   private BluetoothDevice device(String name) {
