@@ -42,7 +42,7 @@ public class MainActivity extends FlutterActivity {
    * Static, so the same link outlives a recreated activity and can be reached from the static
    * handlers below.
    */
-  static BluetoothConnection channel = new BluetoothConnection();
+  static BluetoothConnection bluetoothConnection = new BluetoothConnection();
 
   private BroadcastReceiver bondStateReceiver;
   /**
@@ -190,7 +190,7 @@ public class MainActivity extends FlutterActivity {
         String macAddress = call.argument("MAC");
         // The connect uses the adapter handed over in handleStartScan, so a scan must have been
         // started before any connect.
-        channel.connectInBackground(macAddress);
+        bluetoothConnection.connectInBackground(macAddress);
       } catch (Exception e) {
         result.error("UNAVAILABLE", e.getMessage(), null);
       }
@@ -203,7 +203,7 @@ public class MainActivity extends FlutterActivity {
   private static void handleIsConnected(MethodCall call, MethodChannel.Result result) {
     if (call.method.equals("getBluetoothIsConnected")) {
       try {
-        result.success(channel.isConnected());
+        result.success(bluetoothConnection.isConnected());
       } catch (Exception e) {
         result.error("UNAVAILABLE", e.getMessage(), null);
       }
@@ -216,7 +216,7 @@ public class MainActivity extends FlutterActivity {
   private static void handleCloseConnection(MethodCall call, MethodChannel.Result result) {
     if (call.method.equals("getBluetoothCloseConnection")) {
       try {
-        channel.resetConnection();
+        bluetoothConnection.resetConnection();
         System.out.println("Close Connection");
         result.success("");
       } catch (Exception e) {
@@ -233,7 +233,7 @@ public class MainActivity extends FlutterActivity {
     if (call.method.equals("getBluetoothDataWrite")) {
       try {
         byte[] bytes = call.argument("bytes");
-        channel.writeBytes(bytes);
+        bluetoothConnection.writeBytes(bytes);
         result.success(bytes.length);
       } catch (Exception e) {
         result.error("UNAVAILABLE", e.getMessage(), null);
@@ -250,8 +250,8 @@ public class MainActivity extends FlutterActivity {
       try {
         boolean readExisting = call.argument("readExisting");
         result.success(readExisting ?
-            channel.readAvailable() :
-            channel.readByte());
+            bluetoothConnection.readAvailable() :
+            bluetoothConnection.readByte());
       } catch (Exception e) {
         result.error("UNAVAILABLE", e.getMessage(), null);
       }
@@ -281,7 +281,7 @@ public class MainActivity extends FlutterActivity {
       if (bluetoothAdapter == null) {
         result.error("UNAVAILABLE", "Bluetooth not available.", null);
       } else {
-        channel.setBluetoothAdapter(bluetoothAdapter);
+        bluetoothConnection.setBluetoothAdapter(bluetoothAdapter);
         if (!bluetoothAdapter.isEnabled()) {
           System.out.println("Bluetooth nicht aktiv");
           Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -291,7 +291,7 @@ public class MainActivity extends FlutterActivity {
           System.out.println("Bluetooth already active");
           result.success("Bluetooth already active");
 
-          channel.resetConnection();
+          bluetoothConnection.resetConnection();
           bluetoothAdapter.startDiscovery();
         }
       }

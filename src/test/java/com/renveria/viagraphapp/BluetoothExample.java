@@ -74,7 +74,7 @@ public class BluetoothExample {
     waitFor(states, 1);
     dart.call("is_connected", "getBluetoothIsConnected");
 
-    BluetoothSocket socket = ReflectionHelpers.getField(MainActivity.channel, "socket");
+    BluetoothSocket socket = ReflectionHelpers.getField(MainActivity.bluetoothConnection, "socket");
     ShadowBluetoothSocket device = shadowOf(socket);
     dart.call("data_write", "getBluetoothDataWrite", "bytes", "PING".getBytes(StandardCharsets.US_ASCII));
     byte[] received = new byte[device.getOutputStreamSink().available()];

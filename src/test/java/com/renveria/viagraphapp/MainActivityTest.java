@@ -51,7 +51,7 @@ public class MainActivityTest {
 
   @After
   public void dropLink() {
-    MainActivity.channel.resetConnection();
+    MainActivity.bluetoothConnection.resetConnection();
   }
 
   private BluetoothDevice device(String name) {
@@ -74,7 +74,7 @@ public class MainActivityTest {
   }
 
   private ShadowBluetoothSocket deviceSide() {
-    BluetoothSocket socket = ReflectionHelpers.getField(MainActivity.channel, "socket");
+    BluetoothSocket socket = ReflectionHelpers.getField(MainActivity.bluetoothConnection, "socket");
     return shadowOf(socket);
   }
 
